@@ -9,7 +9,7 @@ public final class Monster {
     public int  pixelX = 0,
                      pixelY = 0,
                      moveDirection = 0,
-                     damage = 0;
+                     health = 0;
 
     public boolean reachedPlayer = false;
 
@@ -39,23 +39,23 @@ public final class Monster {
         this.moveDirection = 0;
         this.kind = type;
 
-        // Only kinds 7 to 11 set damage. Other kinds keep the previous value, and update ignores
+        // Only kinds 7 to 11 set health. Other kinds keep the previous value, and update ignores
         // them.
         switch (this.kind) {
             case 7:
-                this.damage = 100;
+                this.health = 100;
                 break;
             case 8:
-                this.damage = 200;
+                this.health = 200;
                 break;
             case 9:
-                this.damage = 300;
+                this.health = 300;
                 break;
             case 10:
-                this.damage = 400;
+                this.health = 400;
                 break;
             case 11:
-                this.damage = 500;
+                this.health = 500;
                 break;
         }
 
@@ -127,7 +127,7 @@ public final class Monster {
                         if (GameCanvas.player.shield > 0) {
                             GameCanvas.player.shield--;
                         } else {
-                            // Health loss comes from this switch, not from the damage field.
+                            // The player's health loss comes from this switch, by kind.
                             switch (this.kind) {
                                 case 7:
                                     GameCanvas.player.health--;

@@ -43,7 +43,7 @@ public final class Tank {
      * Places the tank at a tile centre and sets it idle. tryMove, step and fire handle only
      * facings that are multiples of 4, so any other startDir makes every move and shot miss.
      */
-    public final void spawn(int startX, int startY, int startDir) {
+    public final void placeAt(int startX, int startY, int startDir) {
         this.tileX = startX;
         this.tileY = startY;
         // One tile is 30000 units and +15000 puts the tank at the tile centre; startX 2 gives posX
