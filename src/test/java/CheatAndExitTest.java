@@ -4,6 +4,7 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The two jobs that change the rest of the run: the cheat stays on, and exit ends the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,5 +33,6 @@ public class CheatAndExitTest {
         GameCanvas.alert.gameThread.join(5000);
         assertFalse(GameCanvas.alert.gameThread.isAlive());
         assertFalse(GameCanvas.running);
+        assertNotSame("notifyDestroyed hands the phone back", GameCanvas.alert, MIDletBridge.getCurrentMIDlet());
     }
 }

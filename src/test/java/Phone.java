@@ -32,10 +32,10 @@ final class Phone {
         waitFor(() -> state() == SPLASH && GameCanvas.menuIndex < 38 && GameCanvas.menuIndex > 21);
         splashWidth = GameCanvas.mainImage.getWidth();
         waitFor(() -> GameCanvas.menuIndex < 0);
-        int skippedAt = GameCanvas.menuIndex;
+        int skippedAt = GameCanvas.frameCount;
         tap(FIRE);
         waitState(TITLE);
-        storySkipped = skippedAt > -100;
+        storySkipped = GameCanvas.frameCount - skippedAt < 20;
     }
 
     static byte state() throws Exception {
