@@ -23,12 +23,11 @@ public class RulesTest {
 
     @Test
     public void archiveReadsEntriesAcrossChunksAndRebuildsImages() throws Exception {
-        byte[] wav = ResourceArchive.readResource("1.wav");
-        assertEquals(8044, wav.length);
-        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-        for (int i = 44; i < wav.length; i++) {
-            assertEquals("byte " + i, (byte) 0x80, wav[i]);
-        }
+        byte[] wall = ResourceArchive.readResource("World1-1.png");
+        assertEquals("runs from /res0 into /res1", 47, wall.length);
+        int crc = (wall[43] & 255) << 24 | (wall[44] & 255) << 16 | (wall[45] & 255) << 8 | wall[46] & 255;
+        assertEquals("IDAT's CRC matches its bytes", ResourceArchive.crc32(wall, 14, 29), crc);
+        assertEquals("RIFF", new String(ResourceArchive.readResource("hurt.wav"), 0, 4, "US-ASCII"));
         assertNull(ResourceArchive.readResource("nothing.png"));
         javax.microedition.lcdui.Image effect = ResourceArchive.buildImage(ResourceArchive.readResource("menueffect.png"));
         assertEquals(74, effect.getWidth());
