@@ -7,12 +7,12 @@ import org.microemu.app.Headless;
  * as the phone does: key codes into keyPressed and keyReleased, then waits on the game's state.
  */
 final class Phone {
-    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, KEY1 = 49, KEY3 = 51;
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, KEY3 = 51;
     static final int STAR = 42, POUND = 35, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final byte SPLASH = 0, TITLE = 1, HELP = 2, OPTIONS = 3, CREDITS = 4, LEVELS = 5, PLAY = 6,
             FINAL = 7, LOADING = 8, GAME_OVER = 10, SHOP = 11, SUMMARY = 12, PRESTAGE = 13;
 
-    /** Width of the second splash image, and whether the story was showing when it was skipped. */
+    /** Width of the second splash image, and whether select cut the story short. */
     static int splashWidth;
     static boolean storySkipped;
 
@@ -58,16 +58,7 @@ final class Phone {
         waitFor(() -> GameCanvas.frameCount >= end);
     }
 
-    static void press(int key) throws Exception {
-        MutantAlert.game.keyPressed(key);
-        frames(1);
-    }
-
-    static void release(int key) throws Exception {
-        MutantAlert.game.keyReleased(key);
-        frames(1);
-    }
-
+    /** Presses and releases each key; the game sees each press in its own frame. */
     static void tap(int... keys) throws Exception {
         for (int key : keys) {
             MutantAlert.game.keyPressed(key);
