@@ -173,10 +173,7 @@ public class JobsTest {
     @Test
     public void controlsTextOpensStageOne() throws Exception {
         Phone.newGame();
-        Phone.go(Phone.FIRE, Phone.PRESTAGE);
-        Phone.choose(1);
-        Phone.go(Phone.FIRE, Phone.LOADING);
-        Phone.waitState(Phone.PLAY);
+        Phone.loadStage();
         assertEquals(5, GameCanvas.subState);
         Phone.tap(Phone.DOWN);
         assertEquals(-17, GameCanvas.messageScroll);

@@ -122,14 +122,19 @@ final class Phone {
         go(FIRE, LEVELS);
     }
 
-    /** From level select into play on the highlighted stage, past the controls text. */
-    static void enterStage() throws Exception {
+    /** From level select or the pre-stage menu through loading into play on the chosen stage. */
+    static void loadStage() throws Exception {
         if (state() == LEVELS) {
             go(FIRE, PRESTAGE);
         }
         choose(1);
         go(FIRE, LOADING);
         waitState(PLAY);
+    }
+
+    /** As loadStage, then past the controls text. */
+    static void enterStage() throws Exception {
+        loadStage();
         if (GameCanvas.subState == 5) {
             tap(FIRE);
         }
