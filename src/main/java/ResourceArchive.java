@@ -182,7 +182,13 @@ public final class ResourceArchive {
 
         // 跳过块内前部分的文件内容
         if (currentStream != null) {
-            currentStream.skip(entryOffsets[currentIndex]);
+            // skip may pass over fewer bytes than asked, so this repeats until the offset is
+            // reached. Where it passes over none, a read moves one byte on, or ends the loop at
+            // the chunk's end.
+            for (long left = entryOffsets[currentIndex], skipped; left > 0; left -= skipped) {
+                if ((skipped = currentStream.skip(left)) <= 0)
+                    skipped = (currentStream.read() < 0) ? left : 1;
+            }
             streamPos = entryOffsets[currentIndex];
         }
 

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,11 +34,53 @@ public class RulesTest {
         assertEquals("runs from /res0 into /res1", 47, wall.length);
         int crc = (wall[43] & 255) << 24 | (wall[44] & 255) << 16 | (wall[45] & 255) << 8 | wall[46] & 255;
         assertEquals("IDAT's CRC matches its bytes", ResourceArchive.crc32(wall, 14, 29), crc);
+        ClassLoader copy = new ShortSkipLoader();
+        copy.loadClass("MutantAlert").getField("game").set(null, copy.loadClass("GameCanvas")
+                .getConstructor(copy.loadClass("MutantAlert")).newInstance((Object) null));
+        Class<?> archive = copy.loadClass("ResourceArchive");
+        archive.getMethod("loadIndex", String.class).invoke(null, "tommy.res");
+        assertArrayEquals("an entry behind a short skip", wall,
+                (byte[]) archive.getMethod("readResource", String.class).invoke(null, "World1-1.png"));
         assertEquals("RIFF", new String(ResourceArchive.readResource("hurt.wav"), 0, 4, "US-ASCII"));
         assertNull(ResourceArchive.readResource("nothing.png"));
         javax.microedition.lcdui.Image effect = ResourceArchive.buildImage(ResourceArchive.readResource("menueffect.png"));
         assertEquals(74, effect.getWidth());
         assertEquals(10, effect.getHeight());
+    }
+
+    /** A second copy of the game's classes, whose resource streams skip one byte a call at most. */
+    private static final class ShortSkipLoader extends ClassLoader {
+        ShortSkipLoader() {
+            super(RulesTest.class.getClassLoader());
+        }
+
+        @Override
+        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            URL url = getParent().getResource(name + ".class");
+            if (name.indexOf('.') >= 0 || url == null || !url.getPath().contains("/classes/")) {
+                return super.loadClass(name, resolve);
+            }
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded != null) {
+                return loaded;
+            }
+            try {
+                byte[] bytes = Files.readAllBytes(Paths.get(url.toURI()));
+                return defineClass(name, bytes, 0, bytes.length);
+            } catch (Exception e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        @Override
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(super.getResourceAsStream(name)) {
+                @Override
+                public long skip(long n) throws IOException {
+                    return super.skip(Math.min(n, 1));
+                }
+            };
+        }
     }
 
     @Test
