@@ -2692,6 +2692,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							weaponOwned[1] = true;
 							ammo[1] += 20;
+							if (ammo[1] > 99) {
+								ammo[1] = 99;
+							}
 							message = "获得猎枪";
 							money -= MenuText.prices[menuIndex];
 						}
@@ -2717,6 +2720,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							weaponOwned[2] = true;
 							ammo[2] += 20;
+							if (ammo[2] > 99) {
+								ammo[2] = 99;
+							}
 							message = "获得喷火枪";
 							money -= MenuText.prices[menuIndex];
 						}
@@ -2740,6 +2746,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							weaponOwned[3] = true;
 							ammo[3] += 20;
+							if (ammo[3] > 99) {
+								ammo[3] = 99;
+							}
 							message = "获得来福枪";
 							money -= MenuText.prices[menuIndex];
 						}
@@ -2763,6 +2772,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							weaponOwned[4] = true;
 							ammo[4] += 20;
+							if (ammo[4] > 99) {
+								ammo[4] = 99;
+							}
 							message = "获得离子枪";
 							money -= MenuText.prices[menuIndex];
 						}
