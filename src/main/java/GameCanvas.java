@@ -416,10 +416,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// reads rows 15–20.
 		byte[][] rows;
 		byte[] row;
-		// Every slot is flagged reachedPlayer before the spawn calls. Update, rendering and the
+		// Every slot is flagged removed before the spawn calls. Update, rendering and the
 		// minimap all skip flagged slots.
 		for (int i = 0; i < enemies.length; ++i) {
-			enemies[i].reachedPlayer = true;
+			enemies[i].removed = true;
 		}
 
 		switch (level) {
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int i;
 		for (i = 0; i < enemies.length; ++i) {
-			enemies[i].reachedPlayer = true;
+			enemies[i].removed = true;
 		}
 
 		for (i = 0; i < 5; ++i) {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			player.update();
 
 			for (int i = 0; i < enemies.length; ++i) {
-				if (!enemies[i].reachedPlayer) {
+				if (!enemies[i].removed) {
 					enemies[i].update();
 				}
 			}
@@ -3517,9 +3517,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// 绘制物品和怪物，按深度与墙面遮挡
 		for (int i = 0; i < enemies.length; ++i) {
-			if (!enemies[i].reachedPlayer) {
+			if (!enemies[i].removed) {
 				int kind = enemies[i].kind;
-				computeView((long) enemies[i].pixelX, (long) enemies[i].pixelY);
+				computeView((long) enemies[i].posX, (long) enemies[i].posY);
 				// Sprites are drawn only when they are 10000–140000 units ahead and within 50000
 				// units sideways.
 				if (depth > 10000L && depth < 140000L && screenX > -50000L && screenX < 50000L) {
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(overlayImage, playerX - 66, playerY, 20);
 
 		for (int i = 0; i < enemies.length; ++i) {
-			if (!enemies[i].reachedPlayer) {
+			if (!enemies[i].removed) {
 				int enemyX = left + enemies[i].tileX * 11;
 				int enemyY = bottom - 11 - enemies[i].tileY * 11;
 				int imageX;

@@ -1,17 +1,17 @@
 /**
- * Positions are fixed-point, with one tile equal to 30000 units, so pixelX / 30000 gives the
+ * Positions are fixed-point, with one tile equal to 30000 units, so posX / 30000 gives the
  * column. tileX/tileY hold the tile being walked to, not always the one the monster is in.
  */
 public final class Monster {
 
     public int kind = 0;
 
-    public int  pixelX = 0,
-                     pixelY = 0,
+    public int  posX = 0,
+                     posY = 0,
                      moveDirection = 0,
                      health = 0;
 
-    public boolean reachedPlayer = false;
+    public boolean removed = false;
 
     public int tileX = 0,
             tileY = 0,
@@ -33,8 +33,8 @@ public final class Monster {
         this.tileY = y;
 
         // 坐标放在格子中心
-        this.pixelX = x * 30000 + 15000;
-        this.pixelY = y * 30000 + 15000;
+        this.posX = x * 30000 + 15000;
+        this.posY = y * 30000 + 15000;
 
         this.moveDirection = 0;
         this.kind = type;
@@ -61,7 +61,7 @@ public final class Monster {
 
         // Resetting these lets a monster object be spawned again.
         this.cooldown = 0;
-        this.reachedPlayer = false;
+        this.removed = false;
         this.setMode(0);
     }
 
@@ -97,15 +97,15 @@ public final class Monster {
                         break;
                     }
 
-                    this.turn(this.moveDirection);
+                    this.move(this.moveDirection);
                     this.delay = 1;
                 }
                 break;
-            // Sets reachedPlayer once the step passes 2, and stays in this mode.
+            // Sets removed once the step passes 2, and stays in this mode.
             case 6:
                 if (--this.delay < 0) {
                     if (++this.step > this.stepLimit) {
-                        this.reachedPlayer = true;
+                        this.removed = true;
                         break;
                     }
 
@@ -197,35 +197,35 @@ public final class Monster {
      * multiples as the diagonals between them. Other values do not move. There is no collision
      * check here because tryMove cleared the target before the walk began.
      */
-    public final void turn(int dir) {
+    public final void move(int dir) {
         switch (dir) {
             case 0:
-                this.pixelY += 5000;
+                this.posY += 5000;
                 break;
             case 4:
-                this.pixelX += 5000;
-                this.pixelY += 5000;
+                this.posX += 5000;
+                this.posY += 5000;
                 break;
             case 8:
-                this.pixelX += 5000;
+                this.posX += 5000;
                 break;
             case 12:
-                this.pixelX += 5000;
-                this.pixelY -= 5000;
+                this.posX += 5000;
+                this.posY -= 5000;
                 break;
             case 16:
-                this.pixelY -= 5000;
+                this.posY -= 5000;
                 break;
             case 20:
-                this.pixelX -= 5000;
-                this.pixelY -= 5000;
+                this.posX -= 5000;
+                this.posY -= 5000;
                 break;
             case 24:
-                this.pixelX -= 5000;
+                this.posX -= 5000;
                 break;
             case 28:
-                this.pixelX -= 5000;
-                this.pixelY += 5000;
+                this.posX -= 5000;
+                this.posY += 5000;
                 break;
         }
 
@@ -240,8 +240,8 @@ public final class Monster {
         this.nearPlayer = false;
 
         // 第一个是列，第二个是行
-        int col = this.pixelX / 30000;
-        int row = this.pixelY / 30000;
+        int col = this.posX / 30000;
+        int row = this.posY / 30000;
 
         // 地图值小于50的格子可通行；斜向移动时相邻两格也须可通行
         switch (dir) {

@@ -365,12 +365,12 @@ public final class Tank {
                     // objects later in the array on the same tile, blocking ones included, are not
                     // examined. Kinds 2 to 4 match nothing here, and the scan goes on past them.
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
 
-                            // Kind 6 is not marked reachedPlayer, so it triggers again every time
+                            // Kind 6 is not marked removed, so it triggers again every time
                             // the tile is entered.
                             if (GameCanvas.enemies[n].kind == 6) {
                                 GameCanvas.advanceTurn();
@@ -382,7 +382,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -392,12 +392,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -417,7 +417,7 @@ public final class Tank {
                 // tank cannot cut past a corner wall.
                 if (GameCanvas.map[y][x - 1] < 50 && GameCanvas.map[y][x] < 50 && GameCanvas.map[y - 1][x] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -431,7 +431,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -440,12 +440,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -460,7 +460,7 @@ public final class Tank {
                 ++x;
                 if (GameCanvas.map[y][x] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -474,7 +474,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -483,12 +483,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -504,7 +504,7 @@ public final class Tank {
                 ++x;
                 if (GameCanvas.map[y + 1][x] < 50 && GameCanvas.map[y][x] < 50 && GameCanvas.map[y][x - 1] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -518,7 +518,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -527,12 +527,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -547,7 +547,7 @@ public final class Tank {
                 --y;
                 if (GameCanvas.map[y][x] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -561,7 +561,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -570,12 +570,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -591,7 +591,7 @@ public final class Tank {
                 --x;
                 if (GameCanvas.map[y][x + 1] < 50 && GameCanvas.map[y][x] < 50 && GameCanvas.map[y + 1][x] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -605,7 +605,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -614,12 +614,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -634,7 +634,7 @@ public final class Tank {
                 --x;
                 if (GameCanvas.map[y][x] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -648,7 +648,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -657,12 +657,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -678,7 +678,7 @@ public final class Tank {
                 --x;
                 if (GameCanvas.map[y - 1][x] < 50 && GameCanvas.map[y][x] < 50 && GameCanvas.map[y][x + 1] < 50) {
                     for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                        if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
+                        if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].tileX == x && GameCanvas.enemies[n].tileY == y) {
                             if (GameCanvas.enemies[n].kind >= 7) {
                                 return false;
                             }
@@ -692,7 +692,7 @@ public final class Tank {
                                     this.shield = 99;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 0) {
@@ -701,12 +701,12 @@ public final class Tank {
                                     this.health = 100;
                                 }
 
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 GameCanvas.startSound(2);
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 5) {
                                 GameCanvas.subState = 6;
-                                GameCanvas.enemies[n].reachedPlayer = true;
+                                GameCanvas.enemies[n].removed = true;
                                 break;
                             }
                         }
@@ -799,8 +799,8 @@ public final class Tank {
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
                             // Only kinds 7 and up count. Mode 6 is excluded because a kill sets
-                            // it, and an object already reached is skipped as well.
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            // it, and an object already removed is skipped as well.
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 // Damage is 10 times (weaponIndex + 1); weapon 2 brings a target
                                 // with 50 health to 0 in two shots. An index above 4 does no
                                 // damage but still spends ammo.
@@ -836,7 +836,7 @@ public final class Tank {
                         targetY = this.tileY + range;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {
@@ -867,7 +867,7 @@ public final class Tank {
                         targetY = this.tileY;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {
@@ -898,7 +898,7 @@ public final class Tank {
                         targetY = this.tileY - range;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {
@@ -929,7 +929,7 @@ public final class Tank {
                         targetY = this.tileY - range;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {
@@ -960,7 +960,7 @@ public final class Tank {
                         targetY = this.tileY - range;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {
@@ -991,7 +991,7 @@ public final class Tank {
                         targetY = this.tileY;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {
@@ -1022,7 +1022,7 @@ public final class Tank {
                         targetY = this.tileY + range;
 
                         for(int n = 0; n < GameCanvas.enemies.length; ++n) {
-                            if (!GameCanvas.enemies[n].reachedPlayer && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
+                            if (!GameCanvas.enemies[n].removed && GameCanvas.enemies[n].kind >= 7 && GameCanvas.enemies[n].mode != 6 && GameCanvas.enemies[n].tileX == targetX && GameCanvas.enemies[n].tileY == targetY) {
                                 if (GameCanvas.weaponIndex == 0) {
                                     GameCanvas.enemies[n].health -= 10;
                                 } else if (GameCanvas.weaponIndex == 1) {

@@ -269,7 +269,7 @@ public class JobsTest {
         Phone.tap(Phone.DOWN);
         Phone.go(Phone.FIRE, Phone.TITLE);
         assertNull("stage freed", GameCanvas.worldTextures);
-        assertTrue(GameCanvas.enemies[3].reachedPlayer);
+        assertTrue(GameCanvas.enemies[3].removed);
     }
 
     @Test
