@@ -3235,8 +3235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// player.done starts the closing wipe.
-			if (player.done) {
+			// player.dead starts the closing wipe.
+			if (player.dead) {
 				subState = 3;
 				menuIndex = 0;
 			}
@@ -3878,10 +3878,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// framePixels is drawn as a 176 × 176 ARGB block.
 			directGraphics.drawPixels(framePixels, true, 0, 176, 0, 0, 176, 176, 0, 8888);
 			player.render(g);
-			// player.moving paints the view solid red for this frame and forces a status-bar
+			// player.hit paints the view solid red for this frame and forces a status-bar
 			// redraw.
-			if (player.moving) {
-				player.moving = false;
+			if (player.hit) {
+				player.hit = false;
 				redrawNeeded = true;
 				g.setClip(0, 0, 176, 176);
 				g.setColor(16711680);

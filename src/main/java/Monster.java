@@ -149,14 +149,14 @@ public final class Monster {
                             GameCanvas.startSound(3);
                         }
 
-                        // Health is clamped at 0 and done is set; this check runs even when the
+                        // Health is clamped at 0 and dead is set; this check runs even when the
                         // shield took the hit.
                         if (GameCanvas.player.health <= 0) {
                             GameCanvas.player.health = 0;
-                            GameCanvas.player.done = true;
+                            GameCanvas.player.dead = true;
                         }
 
-                        GameCanvas.player.moving = true;
+                        GameCanvas.player.hit = true;
                     }
 
                     this.delay = 0;

@@ -18,7 +18,7 @@ public final class Tank {
      */
     public int health = 100;
     public int shield = 0;
-    public boolean done = false;
+    public boolean dead = false;
     /**
      * Tile the tank occupies for game logic; it is set when a move is accepted, ahead of posX and
      * posY.
@@ -37,7 +37,7 @@ public final class Tank {
      * the next update.
      */
     public int frameDelay = 2;
-    public boolean moving = false;
+    public boolean hit = false;
 
     /**
      * Places the tank at a tile centre and sets it idle. tryMove, step and fire handle only
@@ -51,8 +51,8 @@ public final class Tank {
         this.posX = 30000 * startX + 15000;
         this.posY = 30000 * startY + 15000;
         this.dir = startDir;
-        this.done = false;
-        this.moving = false;
+        this.dead = false;
+        this.hit = false;
         this.setState(0);
     }
 
