@@ -162,8 +162,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		initPlayers();
-		playSound("intro.mid", 0);
-		stopAllSounds();
+		loadSound("intro.mid", 0);
+		releaseSounds();
 	}
 
 	/**
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the final results play, stage resets to 0 and all five stages stay selectable. Progress is
 	 * saved in either case.
 	 */
-	public static final void advanceTurn() {
+	public static final void advanceStage() {
 		++stage;
 		if (stage > maxStage) {
 			++maxStage;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void quit() {
 		running = false;
 		stopSounds();
-		stopAllSounds();
+		releaseSounds();
 	}
 
 	/**
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			enterLevelSelect();
 			return;
 		case 6:
-			enterTutorial();
+			enterGameplay();
 			return;
 		case 7:
 			enterResults();
 			return;
 		case 8:
-			enterGame();
+			enterLoading();
 			return;
 		case 9:
 		default:
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			enterShop();
 			return;
 		case 12:
-			enterEnding();
+			enterSummary();
 			return;
 		case 13:
 			enterLoadout();
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			exitResults();
 			return;
 		case 8:
-			exitGame();
+			exitLoading();
 			return;
 		case 9:
 		default:
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			exitShop();
 			return;
 		case 12:
-			exitEnding();
+			exitSummary();
 			return;
 		case 13:
 			exitLoadout();
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateShop();
 				break;
 			case 12:
-				updateEnding();
+				updateSummary();
 				break;
 			case 13:
 				updateLoadout();
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawShop(g);
 				break;
 			case 12:
-				drawEnding(g);
+				drawSummary(g);
 				break;
 			case 13:
 				drawLoadout(g);
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cursor = 0;
 		toggleOn = false;
 		loadSettings();
-		playSound("intro.mid", 0);
+		loadSound("intro.mid", 0);
 		startSound(0);
 	}
 
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		selectEffect = null;
 		titleImage = null;
 		overlayImage = null;
-		stopAllSounds();
+		releaseSounds();
 		System.gc();
 	}
 
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Loading screen; the running figure uses a random monster sheet, 0–4.
 	 */
-	public static final void enterGame() {
+	public static final void enterLoading() {
 		menuIndex = 0;
 		animTick = 0;
 		background = ResourceArchive.buildImage(ResourceArchive.readResource("bg.png"));
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				.buildImage(ResourceArchive.readResource("monster" + randomRange(0, 5) + ".png"));
 	}
 
-	public static final void exitGame() {
+	public static final void exitLoading() {
 		mainImage = null;
 		background = null;
 	}
@@ -3089,10 +3089,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 40:
-			playSound("1.wav", 0);
-			playSound("2.mid", 1);
-			playSound("item.mid", 2);
-			playSound("hurt.wav", 3);
+			loadSound("1.wav", 0);
+			loadSound("2.mid", 1);
+			loadSound("item.mid", 2);
+			loadSound("hurt.wav", 3);
 			break;
 		// 50 frames at 50 ms means loading takes at least about 2.5 s.
 		case 50:
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Only the first stage opens on the controls text (subState 5), wrapped to 162 pixels.
 	 */
-	public static final void enterTutorial() {
+	public static final void enterGameplay() {
 		subState = 0;
 		redrawNeeded = true;
 		if (stage == 0) {
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		flakPixels = null;
 		manholePixels = null;
 		keycardPixels = null;
-		stopAllSounds();
+		releaseSounds();
 	}
 
 	/**
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				renderFrame();
 			} catch (Exception e) {
-				System.out.println("updateGameWorldPixels() error");
+				System.out.println("renderFrame() error");
 				e.printStackTrace();
 			}
 		} else if (subState == 1) {
@@ -4186,22 +4186,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawSoftKeys(g, true, false);
 	}
 
-	public static final void enterEnding() {
+	public static final void enterSummary() {
 		background = ResourceArchive.buildImage(ResourceArchive.readResource("bg.png"));
 	}
 
-	public static final void exitEnding() {
+	public static final void exitSummary() {
 		background = null;
 	}
 
-	public static final void updateEnding() {
+	public static final void updateSummary() {
 		if (actionSnapshot != 1 && actionSnapshot != 2 && (actionSnapshot == 10 || actionSnapshot == 5)) {
 			requestState((byte) 5);
 		}
 
 	}
 
-	public static final void drawEnding(Graphics g) {
+	public static final void drawSummary(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Releases all four players; exceptions are ignored so a failing slot does not stop the rest.
 	 */
-	public static final void stopAllSounds() {
+	public static final void releaseSounds() {
 		for (int i = 0; i < 4; ++i) {
 			if (players[i] != null) {
 				try {
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * after the first '.': "mid" is MIDI, anything else WAV. Does nothing with sound off, and
 	 * errors are swallowed.
 	 */
-	public static final void playSound(String sndFilename, int soundIndex) {
+	public static final void loadSound(String sndFilename, int soundIndex) {
 		if (soundEnabled) {
 			try {
 				byte[] data = ResourceArchive.readResource(sndFilename);

@@ -373,7 +373,7 @@ public final class Tank {
                             // Kind 6 is not marked removed, so it triggers again every time
                             // the tile is entered.
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 // Shield rises by 5 and is held at 99; from 97 it stops at 99.
@@ -423,7 +423,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;
@@ -466,7 +466,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;
@@ -510,7 +510,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;
@@ -553,7 +553,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;
@@ -597,7 +597,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;
@@ -640,7 +640,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;
@@ -684,7 +684,7 @@ public final class Tank {
                             }
 
                             if (GameCanvas.enemies[n].kind == 6) {
-                                GameCanvas.advanceTurn();
+                                GameCanvas.advanceStage();
                                 break;
                             } else if (GameCanvas.enemies[n].kind == 1) {
                                 this.shield += 5;

@@ -203,24 +203,24 @@ public class RulesTest {
     }
 
     @Test
-    public void advanceTurnBanksOnlyNewStagesAndEndsAfterTheFifth() throws Exception {
+    public void advanceStageBanksOnlyNewStagesAndEndsAfterTheFifth() throws Exception {
         stage0();
         GameCanvas.stage = 0;
         GameCanvas.maxStage = 2;
         GameCanvas.money = 100;
         GameCanvas.moneyEarned = 300;
-        GameCanvas.advanceTurn();
+        GameCanvas.advanceStage();
         assertEquals("a replay banks nothing", 100, GameCanvas.money);
         assertEquals(0, GameCanvas.moneyEarned);
         Phone.waitState(Phone.SUMMARY);
         GameCanvas.stage = 2;
         GameCanvas.moneyEarned = 300;
-        GameCanvas.advanceTurn();
+        GameCanvas.advanceStage();
         assertEquals(400, GameCanvas.money);
         assertEquals(3, GameCanvas.maxStage);
         GameCanvas.stage = 4;
         GameCanvas.maxStage = 4;
-        GameCanvas.advanceTurn();
+        GameCanvas.advanceStage();
         Phone.waitState(Phone.FINAL);
         assertEquals(0, GameCanvas.stage);
         assertEquals(4, GameCanvas.maxStage);
