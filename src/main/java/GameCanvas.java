@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static MutantAlert alert = null;
 	public static final Random random = new Random();
 	private static boolean paused = false;
-	public static final Font font = Font.getFont(32, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * -1 differs from nextState 0, so the first updateState enters the splash screen. exitState
 	 * does nothing for -1.
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Raw key codes compared in order against keySnapshot on the title screen. Completing the
 		// sequence sets cheatDetected, which resetProgress turns into maximum money and all stages
 		// selectable.
-		cheatCode = new int[] { 50, 50, 56, 56, 52, 54, 52, 54 };
+		cheatCode = new int[] { KEY_NUM2, KEY_NUM2, KEY_NUM8, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM4, KEY_NUM6 };
 		soundEnabled = true;
 	}
 
@@ -205,36 +205,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyLast = keyCode;
 		boolean matched = true;
 		switch (keyCode) {
-		case 49:
+		case KEY_NUM1:
 			keyHeldMask |= 32;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keyHeldMask |= 1;
 			actionLast = 1;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keyHeldMask |= 128;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyHeldMask |= 4;
 			actionLast = 3;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyHeldMask |= 16;
 			actionLast = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyHeldMask |= 8;
 			actionLast = 4;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyHeldMask |= 64;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyHeldMask |= 2;
 			actionLast = 2;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keyHeldMask |= 256;
 			break;
 		case -7:
@@ -249,39 +249,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (!matched) {
 			switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				actionLast = 1;
 				keyHeldMask |= 1;
 				break;
-			case 2:
+			case LEFT:
 				actionLast = 3;
 				keyHeldMask |= 4;
 				break;
-			case 5:
+			case RIGHT:
 				actionLast = 4;
 				keyHeldMask |= 8;
 				break;
-			case 6:
+			case DOWN:
 				actionLast = 2;
 				keyHeldMask |= 2;
 				break;
-			case 8:
+			case FIRE:
 				// Fire coming from key code -10 is ignored.
 				if (keyCode != -10) {
 					actionLast = 5;
 					keyHeldMask |= 16;
 				}
 				break;
-			case 9:
+			case GAME_A:
 				actionLast = 6;
 				break;
-			case 10:
+			case GAME_B:
 				actionLast = 7;
 				break;
-			case 11:
+			case GAME_C:
 				actionLast = 8;
 				break;
-			case 12:
+			case GAME_D:
 				actionLast = 9;
 			}
 		}
@@ -292,38 +292,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears the bits keyPressed set; each constant is the complement of its bit, e.g. -33 is ~32.
-	 * The accumulator is left alone so a short tap still counts once.
+	 * Clears the bits keyPressed set. The accumulator is left alone so a short tap still counts
+	 * once.
 	 */
 	public final void keyReleased(int keyCode) {
 		boolean matched = true;
 		switch (keyCode) {
-		case 49:
-			keyHeldMask &= -33;
+		case KEY_NUM1:
+			keyHeldMask &= ~32;
 			break;
-		case 50:
-			keyHeldMask &= -2;
+		case KEY_NUM2:
+			keyHeldMask &= ~1;
 			break;
-		case 51:
-			keyHeldMask &= -129;
+		case KEY_NUM3:
+			keyHeldMask &= ~128;
 			break;
-		case 52:
-			keyHeldMask &= -5;
+		case KEY_NUM4:
+			keyHeldMask &= ~4;
 			break;
-		case 53:
-			keyHeldMask &= -17;
+		case KEY_NUM5:
+			keyHeldMask &= ~16;
 			break;
-		case 54:
-			keyHeldMask &= -9;
+		case KEY_NUM6:
+			keyHeldMask &= ~8;
 			break;
-		case 55:
-			keyHeldMask &= -65;
+		case KEY_NUM7:
+			keyHeldMask &= ~64;
 			break;
-		case 56:
-			keyHeldMask &= -3;
+		case KEY_NUM8:
+			keyHeldMask &= ~2;
 			break;
-		case 57:
-			keyHeldMask &= -257;
+		case KEY_NUM9:
+			keyHeldMask &= ~256;
 			break;
 		default:
 			matched = false;
@@ -331,20 +331,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (!matched) {
 			switch (getGameAction(keyCode)) {
-			case 1:
-				keyHeldMask &= -2;
+			case UP:
+				keyHeldMask &= ~1;
 				return;
-			case 2:
-				keyHeldMask &= -5;
+			case LEFT:
+				keyHeldMask &= ~4;
 				return;
-			case 5:
-				keyHeldMask &= -9;
+			case RIGHT:
+				keyHeldMask &= ~8;
 				return;
-			case 6:
-				keyHeldMask &= -3;
+			case DOWN:
+				keyHeldMask &= ~2;
 				return;
-			case 8:
-				keyHeldMask &= -17;
+			case FIRE:
+				keyHeldMask &= ~16;
 			}
 		}
 
@@ -3219,10 +3219,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				subState = 1;
 			} else if (actionSnapshot == 11) {
 				subState = 2;
-			} else if (keySnapshot == 42) {
+			} else if (keySnapshot == KEY_STAR) {
 				weaponIndex = findSelectable(weaponIndex, true);
 				redrawNeeded = true;
-			} else if (keySnapshot == 35) {
+			} else if (keySnapshot == KEY_POUND) {
 				weaponIndex = findSelectable(weaponIndex, false);
 				redrawNeeded = true;
 			}
