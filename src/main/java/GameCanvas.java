@@ -1596,7 +1596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (lineStart != lineEnd) {
 				if (lineEnd - lineStart != 1) {
-					g.drawString(str.substring(lineStart == 0 ? 0 : lineStart + 1, lineEnd), 88, startY, 17);
+					g.drawString(str.substring(lineStart == 0 ? 0 : lineStart + 1, lineEnd), 88, startY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				startY += rowHeight;
@@ -1701,12 +1701,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawSoftKeys(Graphics g, boolean leftKey, boolean rightKey) {
 		if (leftKey) {
 			g.setClip(0, 202, 11, 6);
-			g.drawImage(softkeyImage, 0, 196, 20);
+			g.drawImage(softkeyImage, 0, 196, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (rightKey) {
 			g.setClip(165, 202, 11, 6);
-			g.drawImage(softkeyImage, 165, 202, 20);
+			g.drawImage(softkeyImage, 165, 202, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -2100,20 +2100,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, 176, 208);
 		if (mainImage != null) {
 			// (176 - w) >> 1 centres the image; the shift binds looser than the minus.
-			g.drawImage(mainImage, 176 - mainImage.getWidth() >> 1, 208 - mainImage.getHeight() >> 1, 20);
+			g.drawImage(mainImage, 176 - mainImage.getWidth() >> 1, 208 - mainImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (menuIndex < 0) {
 			g.setFont(font);
 			// The prompt blinks off on every third frame.
 			if (animTick % 3 != 0) {
-				drawOutlinedText(g, "<按确认键开始>", 88, 5, 17, 16777215, 16711680);
+				drawOutlinedText(g, "<按确认键开始>", 88, 5, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 			}
 
-			g.drawImage(overlayImage, 176 - overlayImage.getWidth() >> 1, 208 - overlayImage.getHeight() - 2, 20);
+			g.drawImage(overlayImage, 176 - overlayImage.getWidth() >> 1, 208 - overlayImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(titleImage, 176 - titleImage.getWidth() >> 1, animTick, 20);
+			g.drawImage(titleImage, 176 - titleImage.getWidth() >> 1, animTick, Graphics.TOP | Graphics.LEFT);
 			int textY = animTick + 42;
 			// Lines above textY - 4 are not drawn, so the text never overlaps the title image.
 			int clipTop = textY - 4;
@@ -2260,28 +2260,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Six columns by seven rows of 32-pixel tiles cover the 176 × 208 screen.
 		for (int i = 0; i <= 6; ++i) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, i << 5, 20);
+				g.drawImage(background, column << 5, i << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		g.drawImage(overlayImage, 176 - overlayImage.getWidth() >> 1, 208 - overlayImage.getHeight() - 2, 20);
-		g.drawImage(titleImage, 176 - titleImage.getWidth() >> 1, 20, 20);
+		g.drawImage(overlayImage, 176 - overlayImage.getWidth() >> 1, 208 - overlayImage.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(titleImage, 176 - titleImage.getWidth() >> 1, 20, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(16777215);
 		g.setFont(font);
 		int menuTop = 208 - 17 * (MenuText.mainMenuItems.length + 2);
 		for (int i = 0; i < MenuText.mainMenuItems.length; ++i) {
 			if (menuIndex == i) {
-				drawOutlinedText(g, MenuText.mainMenuItems[i], 88, menuTop + 17 * i, 17, 16711680, 16777215);
+				drawOutlinedText(g, MenuText.mainMenuItems[i], 88, menuTop + 17 * i, Graphics.TOP | Graphics.HCENTER, 16711680, 16777215);
 				// The highlight is clipped to 37 × 10 on each side and slides with animTick 0–5.
 				// The right copy is drawn 37 pixels further left, so its clip shows the image's
 				// right half.
 				g.setClip(21 - animTick, menuTop + 17 * i, 37, 10);
-				g.drawImage(selectEffect, 21 - animTick, menuTop + 17 * i, 20);
+				g.drawImage(selectEffect, 21 - animTick, menuTop + 17 * i, Graphics.TOP | Graphics.LEFT);
 				g.setClip(118 + animTick, menuTop + 17 * i, 37, 10);
-				g.drawImage(selectEffect, 118 + animTick - 37, menuTop + 17 * i, 20);
+				g.drawImage(selectEffect, 118 + animTick - 37, menuTop + 17 * i, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(0, 0, 176, 208);
-				drawOutlinedText(g, MenuText.mainMenuItems[i], 88, menuTop + 17 * i, 17, 16777215, 16711680);
+				drawOutlinedText(g, MenuText.mainMenuItems[i], 88, menuTop + 17 * i, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 			}
 		}
 
@@ -2292,8 +2292,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			drawCenteredLines(g, "新游戏将覆盖之前记录|仍然继续吗？", 78, 17);
 			// "否" (No) ends at x 58 and "是" (Yes) starts at x 118, matching cursor 0 and 1.
-			g.drawString("否", 58 - font.stringWidth("否"), 112, 20);
-			g.drawString("是", 118, 112, 20);
+			g.drawString("否", 58 - font.stringWidth("否"), 112, Graphics.TOP | Graphics.LEFT);
+			g.drawString("是", 118, 112, Graphics.TOP | Graphics.LEFT);
 			g.setColor(65280);
 			int boxWidth = font.stringWidth("否") + 2;
 			if (cursor == 0) {
@@ -2348,13 +2348,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		g.setColor(16777215);
 		g.setFont(font);
-		g.drawString(MenuText.mainMenuItems[2], 88, 2, 17);
+		g.drawString(MenuText.mainMenuItems[2], 88, 2, Graphics.TOP | Graphics.HCENTER);
 		// A returned y at or past 198 means lines remain below the visible area.
 		if (drawTextLines(g, message, 4, 25 + messageScroll, 21, 198, 17) >= 198) {
 			canScrollDown = true;
@@ -2417,13 +2417,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		g.setColor(16777215);
 		g.setFont(font);
-		g.drawString(MenuText.mainMenuItems[3], 88, 2, 17);
+		g.drawString(MenuText.mainMenuItems[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
 		String label = "声音 : ";
 		if (toggleOn) {
 			label = new StringBuffer(String.valueOf(label)).append("开").toString();
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			label = new StringBuffer(String.valueOf(label)).append("关").toString();
 		}
 
-		g.drawString(label, 88, 104, 17);
+		g.drawString(label, 88, 104, Graphics.TOP | Graphics.HCENTER);
 		drawArrow(g, 52 - (animTick & 3), 104 + (font.getHeight() >> 1) - 1, 2, 16777215, 16711935);
 		drawArrow(g, 123 + (animTick & 3), 104 + (font.getHeight() >> 1) - 1, 3, 16777215, 16711935);
 		drawSoftKeys(g, true, true);
@@ -2474,13 +2474,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		g.setColor(16777215);
 		g.setFont(font);
-		g.drawString(MenuText.mainMenuItems[4], 88, 2, 17);
+		g.drawString(MenuText.mainMenuItems[4], 88, 2, Graphics.TOP | Graphics.HCENTER);
 		if (drawTextLines(g, message, 4, 25 + messageScroll, 21, 198, 17) >= 198) {
 			canScrollDown = true;
 		} else {
@@ -2563,27 +2563,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		g.setFont(font);
 		if (cursor != 0) {
-			drawOutlinedText(g, "请选择关卡", 88, 5, 17, 16777215, 16711680);
+			drawOutlinedText(g, "请选择关卡", 88, 5, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 		}
 
-		drawOutlinedText(g, new StringBuffer("关卡 : ").append(menuIndex + 1).toString(), 88, 30, 17, 16777215, 0);
+		drawOutlinedText(g, new StringBuffer("关卡 : ").append(menuIndex + 1).toString(), 88, 30, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
 		// 选择关卡的时候的在对话框中间展示的图片
 		if (menuIndex == 0 || menuIndex == 3) {
-			g.drawImage(levelImages[menuIndex], 72, 88, 20);
+			g.drawImage(levelImages[menuIndex], 72, 88, Graphics.TOP | Graphics.LEFT);
 		} else if (menuIndex == 1 || menuIndex == 2 || menuIndex == 4) {
 			g.setClip(72, 88, 32, 32);
-			g.drawImage(levelImages[menuIndex], 72 - (toggleOn ? 1 : 0) * 32, 88, 20);
+			g.drawImage(levelImages[menuIndex], 72 - (toggleOn ? 1 : 0) * 32, 88, Graphics.TOP | Graphics.LEFT);
 		}
 		// 更新画笔
 		g.setClip(0, 0, 176, 208);
 		g.setColor(16777215);
-		g.drawString(MenuText.roomNames[menuIndex], 88, 72, 17);
+		g.drawString(MenuText.roomNames[menuIndex], 88, 72, Graphics.TOP | Graphics.HCENTER);
 		drawCenteredLines(g, MenuText.hints[menuIndex], 152, 17);
 		if (menuIndex != 0) {
 			drawArrow(g, 10 - cursor, 104, 2, 16777215, 16711680);
@@ -2809,38 +2809,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		// Items 0–2 show their own picture. Gun items use shopImages[3..6] in order through a 45 ×
 		// 25 clip. All ammo items show the bullet picture.
 		if (menuIndex < 3) {
-			g.drawImage(shopImages[menuIndex], 72, 88, 20);
+			g.drawImage(shopImages[menuIndex], 72, 88, Graphics.TOP | Graphics.LEFT);
 		} else if (menuIndex == 3 || menuIndex == 5 || menuIndex == 7 || menuIndex == 9) {
 			g.setClip(65, 91, 45, 25);
 			if (menuIndex == 3) {
-				g.drawImage(shopImages[menuIndex], 65, 91, 20);
+				g.drawImage(shopImages[menuIndex], 65, 91, Graphics.TOP | Graphics.LEFT);
 			} else if (menuIndex == 5) {
-				g.drawImage(shopImages[4], 65, 91, 20);
+				g.drawImage(shopImages[4], 65, 91, Graphics.TOP | Graphics.LEFT);
 			} else if (menuIndex == 7) {
-				g.drawImage(shopImages[5], 65, 91, 20);
+				g.drawImage(shopImages[5], 65, 91, Graphics.TOP | Graphics.LEFT);
 			} else if (menuIndex == 9) {
-				g.drawImage(shopImages[6], 65, 91, 20);
+				g.drawImage(shopImages[6], 65, 91, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			g.drawImage(shopImages[7], 72, 88, 20);
+			g.drawImage(shopImages[7], 72, 88, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, 176, 208);
 		g.setFont(font);
 		if (cursor != 0) {
-			drawOutlinedText(g, "请选择您要购买的物品", 88, 5, 17, 16777215, 16711680);
+			drawOutlinedText(g, "请选择您要购买的物品", 88, 5, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 		}
 
 		g.setColor(16777215);
 		drawCenteredLines(g, new StringBuffer("您拥有金钱:").append(money).toString(), 30, 17);
-		g.drawString(MenuText.itemNames[menuIndex], 88, 83, 33);
+		g.drawString(MenuText.itemNames[menuIndex], 88, 83, Graphics.BOTTOM | Graphics.HCENTER);
 		drawCenteredLines(g, MenuText.itemDescriptions[menuIndex], 130, 17);
 		if (menuIndex != 0) {
 			drawArrow(g, 10 - cursor, 104, 2, 16777215, 16711680);
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 104, 176, font.getHeight());
 			g.setColor(16777215);
-			g.drawString(message, 88, 104 + font.getHeight(), 33);
+			g.drawString(message, 88, 104 + font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		drawSoftKeys(g, true, true);
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2921,14 +2921,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setFont(font);
 		for (int i = 0; i < MenuText.shopMenuItems.length; ++i) {
 			if (menuIndex == i) {
-				drawOutlinedText(g, MenuText.shopMenuItems[i], 88, 87 + 17 * i, 17, 16711680, 16777215);
+				drawOutlinedText(g, MenuText.shopMenuItems[i], 88, 87 + 17 * i, Graphics.TOP | Graphics.HCENTER, 16711680, 16777215);
 				g.setClip(21 - animTick, 87 + 17 * i, 37, 10);
-				g.drawImage(selectEffect, 21 - animTick, 87 + 17 * i, 20);
+				g.drawImage(selectEffect, 21 - animTick, 87 + 17 * i, Graphics.TOP | Graphics.LEFT);
 				g.setClip(118 + animTick, 87 + 17 * i, 37, 10);
-				g.drawImage(selectEffect, 118 + animTick - 37, 87 + 17 * i, 20);
+				g.drawImage(selectEffect, 118 + animTick - 37, 87 + 17 * i, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setClip(0, 0, 176, 208);
-				drawOutlinedText(g, MenuText.shopMenuItems[i], 88, 87 + 17 * i, 17,
+				drawOutlinedText(g, MenuText.shopMenuItems[i], 88, 87 + 17 * i, Graphics.TOP | Graphics.HCENTER,
 						16777215, 16711680);
 			}
 		}
@@ -3033,13 +3033,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Image textureImage = ResourceArchive.buildImage(ResourceArchive.readResource(textureName1));
 				Image canvasImage = Image.createImage(128, 128);
 				Graphics canvasGraphics;
-				(canvasGraphics = canvasImage.getGraphics()).drawImage(textureImage, 0, 0, 20);
+				(canvasGraphics = canvasImage.getGraphics()).drawImage(textureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				DirectGraphics canvasDirect;
 				(canvasDirect = DirectUtils.getDirectGraphics(canvasGraphics)).getPixels(worldTextures[0], 0, 128, 0, 0,
 						128, 128, 8888);
-				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName2)), 0, 0, 20);
+				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName2)), 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(worldTextures[1], 0, 128, 0, 0, 128, 128, 8888);
-				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName3)), 0, 0, 20);
+				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName3)), 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(worldTextures[2], 0, 128, 0, 0, 128, 128, 8888);
 				Image monsterSheet = ResourceArchive.buildImage(ResourceArchive.readResource(monsterSheetName));
 
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 8; ++i) {
 					canvasGraphics.setColor(16711935);
 					canvasGraphics.fillRect(0, 0, 128, 128);
-					canvasGraphics.drawImage(monsterSheet, 0 - i * 32, 0, 20);
+					canvasGraphics.drawImage(monsterSheet, 0 - i * 32, 0, Graphics.TOP | Graphics.LEFT);
 					canvasDirect.getPixels(monsterSprites[i], 0, 32, 0, 0, 32, 32, 8888);
 				}
 
@@ -3058,29 +3058,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 3; ++i) {
 					canvasGraphics.setColor(16711935);
 					canvasGraphics.fillRect(0, 0, 128, 128);
-					canvasGraphics.drawImage(boomSheet, 0 - i * 32, 0, 20);
+					canvasGraphics.drawImage(boomSheet, 0 - i * 32, 0, Graphics.TOP | Graphics.LEFT);
 					canvasDirect.getPixels(boomSprites[i], 0, 32, 0, 0, 32, 32, 8888);
 				}
 
 				Image itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("food.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
-				canvasGraphics.drawImage(itemImage, 0, 0, 20);
+				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(foodPixels, 0, 32, 0, 0, 32, 32, 8888);
 				itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("flakjacket.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
-				canvasGraphics.drawImage(itemImage, 0, 0, 20);
+				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(flakPixels, 0, 32, 0, 0, 32, 32, 8888);
 				itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("manholecover.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
-				canvasGraphics.drawImage(itemImage, 0, 0, 20);
+				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(manholePixels, 0, 32, 0, 0, 32, 32, 8888);
 				itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("keycard.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
-				canvasGraphics.drawImage(itemImage, 0, 0, 20);
+				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(keycardPixels, 0, 32, 0, 0, 32, 32, 8888);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(10, 104, progress, 10);
 		g.setClip(progress - 16, 72, 32, 32);
 		// animTick alternates 0 and 1, showing frames 4 and 5 of the sheet.
-		g.drawImage(mainImage, progress - 16 - (animTick + 4) * 32, 72, 20);
+		g.drawImage(mainImage, progress - 16 - (animTick + 4) * 32, 72, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 		g.setFont(font);
 		g.setColor(16777215);
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < MenuText.pauseMenuItems.length; ++i) {
 					drawOutlinedText(g, MenuText.pauseMenuItems[i], 88, 74 + i * 25,
-							17, 16777215, 16711680);
+							Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 				}
 
 				drawArrow(g, 48 + cursor, 80 + menuIndex * 25, 3, 16777215, 16711935);
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(74, 0, 255);
 				g.fillRect(0, 0, 176, 176);
 				g.setFont(font);
-				drawOutlinedText(g, "请选择枪支", 88, 5, 17, 16777215, 16711680);
+				drawOutlinedText(g, "请选择枪支", 88, 5, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 				g.setColor(16777215);
 				StringBuffer ammoText = new StringBuffer("子弹数量:");
 				if (animTick == 0) {
@@ -3931,18 +3931,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					ammoText.append(ammo[animTick]);
 				}
 
-				g.drawString(ammoText.toString(), 88, 126, 17);
+				g.drawString(ammoText.toString(), 88, 126, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(65280);
 				g.drawRect(64, 74, 46, 26);
 				if (animTick == 0) {
-					g.drawImage(titleImage, 65, 75, 20);
+					g.drawImage(titleImage, 65, 75, Graphics.TOP | Graphics.LEFT);
 					// Weapon 0 uses titleImage (shopgun0) instead of a shop image.
 					if (findSelectable(animTick, false) > animTick && cursor != 0) {
 						drawArrow(g, 88, 108, 1, 16777215, 0);
 					}
 				} else {
 					// shopImages[3..6] hold guns 1–4, hence the +2.
-					g.drawImage(shopImages[animTick + 2], 65, 75, 20);
+					g.drawImage(shopImages[animTick + 2], 65, 75, Graphics.TOP | Graphics.LEFT);
 					if (findSelectable(animTick, true) < animTick && cursor != 0) {
 						drawArrow(g, 88, 66, 0, 16777215, 0);
 					}
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawHud(g);
 				g.setClip(0, 0, 176, 208);
 				if (cursor != 0) {
-					drawOutlinedText(g, "<按确认键开始>", 88, 161, 17, 16777215, 16711680);
+					drawOutlinedText(g, "<按确认键开始>", 88, 161, Graphics.TOP | Graphics.HCENTER, 16777215, 16711680);
 				}
 
 				drawSoftKeys(g, true, false);
@@ -4002,8 +4002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(16777215);
 				drawCenteredLines(g, "您找到了冷冻室|的钥匙卡|是否进入冷冻室？", 54, 17);
 				// In this dialog "是" is on the left and "否" on the right.
-				g.drawString("是", 58 - font.stringWidth("否"), 105, 20);
-				g.drawString("否", 118, 105, 20);
+				g.drawString("是", 58 - font.stringWidth("否"), 105, Graphics.TOP | Graphics.LEFT);
+				g.drawString("否", 118, 105, Graphics.TOP | Graphics.LEFT);
 				g.setColor(65280);
 				int boxWidth = font.stringWidth("否") + 2;
 				if (menuIndex == 0) {
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void drawHud(Graphics g) {
 		g.setClip(0, 176, 176, 32);
-		g.drawImage(statusBarImage, 0, 176, 20);
+		g.drawImage(statusBarImage, 0, 176, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16776960);
 		// The heading needle has eight sectors of four dir steps each; dir 0–3 points up.
 		if (player.dir < 4) {
@@ -4063,30 +4063,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		g.setClip(60, 187, 5, 8);
-		g.drawImage(digitImage, 60 - player.health / 100 * 5, 187, 20);
+		g.drawImage(digitImage, 60 - player.health / 100 * 5, 187, Graphics.TOP | Graphics.LEFT);
 		g.setClip(66, 187, 5, 8);
-		g.drawImage(digitImage, 66 - player.health % 100 / 10 * 5, 187, 20);
+		g.drawImage(digitImage, 66 - player.health % 100 / 10 * 5, 187, Graphics.TOP | Graphics.LEFT);
 		g.setClip(72, 187, 5, 8);
-		g.drawImage(digitImage, 72 - player.health % 10 * 5, 187, 20);
+		g.drawImage(digitImage, 72 - player.health % 10 * 5, 187, Graphics.TOP | Graphics.LEFT);
 		if (weaponIndex == 0) {
 			g.setClip(98, 187, 5, 8);
 			// Weapon 0 shows the second-row glyph at x 50, just past the ten digits, in both
 			// places.
-			g.drawImage(digitImage, 48, 179, 20);
+			g.drawImage(digitImage, 48, 179, Graphics.TOP | Graphics.LEFT);
 			g.setClip(104, 187, 5, 8);
-			g.drawImage(digitImage, 54, 179, 20);
+			g.drawImage(digitImage, 54, 179, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setClip(98, 187, 5, 8);
 			// Only two digits are shown, so ammo and shield must stay at or below 99.
-			g.drawImage(digitImage, 98 - ammo[weaponIndex] / 10 * 5, 179, 20);
+			g.drawImage(digitImage, 98 - ammo[weaponIndex] / 10 * 5, 179, Graphics.TOP | Graphics.LEFT);
 			g.setClip(104, 187, 5, 8);
-			g.drawImage(digitImage, 104 - ammo[weaponIndex] % 10 * 5, 179, 20);
+			g.drawImage(digitImage, 104 - ammo[weaponIndex] % 10 * 5, 179, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(143, 187, 5, 8);
-		g.drawImage(digitImage, 143 - player.shield / 10 * 5, 179, 20);
+		g.drawImage(digitImage, 143 - player.shield / 10 * 5, 179, Graphics.TOP | Graphics.LEFT);
 		g.setClip(149, 187, 5, 8);
-		g.drawImage(digitImage, 149 - player.shield % 10 * 5, 179, 20);
+		g.drawImage(digitImage, 149 - player.shield % 10 * 5, 179, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				g.setClip(x, y, 11, 11);
-				g.drawImage(overlayImage, imageX, y, 20);
+				g.drawImage(overlayImage, imageX, y, Graphics.TOP | Graphics.LEFT);
 				x += 11;
 			}
 
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int playerX = left + player.tileX * 11;
 		int playerY = bottom - 11 - player.tileY * 11;
 		g.setClip(playerX, playerY, 11, 11);
-		g.drawImage(overlayImage, playerX - 66, playerY, 20);
+		g.drawImage(overlayImage, playerX - 66, playerY, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < enemies.length; ++i) {
 			if (!enemies[i].removed) {
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				g.setClip(enemyX, enemyY, 11, 11);
-				g.drawImage(overlayImage, imageX, enemyY, 20);
+				g.drawImage(overlayImage, imageX, enemyY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawGameOver(Graphics g) {
-		g.drawImage(mainImage, 0, 0, 20);
+		g.drawImage(mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSoftKeys(g, true, false);
 	}
 
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		for (int row = 0; row <= 6; ++row) {
 			for (int column = 0; column <= 5; ++column) {
-				g.drawImage(background, column << 5, row << 5, 20);
+				g.drawImage(background, column << 5, row << 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawResults(Graphics g) {
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
 		g.setFont(font);
 		drawCenteredLines(g, message, animTick + messageScroll, 17);

@@ -725,12 +725,11 @@ public final class Tank {
         if (this.state == 5) {
             // The clip stays on the 32-pixel box at 72,144. Drawing the strip at 40 instead of 72
             // shifts it 32 pixels left, so image columns 32 to 63 show instead of columns 0 to 31.
-            // Anchor 20 is TOP | LEFT.
             graphics.setClip(72, 144, 32, 32);
-            graphics.drawImage(GameCanvas.gunImages[GameCanvas.weaponIndex], 40, 144, 20);
+            graphics.drawImage(GameCanvas.gunImages[GameCanvas.weaponIndex], 40, 144, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(72, 144, 32, 32);
-            graphics.drawImage(GameCanvas.gunImages[GameCanvas.weaponIndex], 72, 144, 20);
+            graphics.drawImage(GameCanvas.gunImages[GameCanvas.weaponIndex], 72, 144, Graphics.TOP | Graphics.LEFT);
         }
     }
 
