@@ -3036,11 +3036,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				(canvasGraphics = canvasImage.getGraphics()).drawImage(textureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				DirectGraphics canvasDirect;
 				(canvasDirect = DirectUtils.getDirectGraphics(canvasGraphics)).getPixels(worldTextures[0], 0, 128, 0, 0,
-						128, 128, 8888);
+						128, 128, DirectGraphics.TYPE_INT_8888_ARGB);
 				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName2)), 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasDirect.getPixels(worldTextures[1], 0, 128, 0, 0, 128, 128, 8888);
+				canvasDirect.getPixels(worldTextures[1], 0, 128, 0, 0, 128, 128, DirectGraphics.TYPE_INT_8888_ARGB);
 				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName3)), 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasDirect.getPixels(worldTextures[2], 0, 128, 0, 0, 128, 128, 8888);
+				canvasDirect.getPixels(worldTextures[2], 0, 128, 0, 0, 128, 128, DirectGraphics.TYPE_INT_8888_ARGB);
 				Image monsterSheet = ResourceArchive.buildImage(ResourceArchive.readResource(monsterSheetName));
 
 				// Each frame is cut from a strip of 32-pixel frames by drawing the strip shifted
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					canvasGraphics.setColor(16711935);
 					canvasGraphics.fillRect(0, 0, 128, 128);
 					canvasGraphics.drawImage(monsterSheet, 0 - i * 32, 0, Graphics.TOP | Graphics.LEFT);
-					canvasDirect.getPixels(monsterSprites[i], 0, 32, 0, 0, 32, 32, 8888);
+					canvasDirect.getPixels(monsterSprites[i], 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				}
 
 				Image boomSheet = ResourceArchive.buildImage(ResourceArchive.readResource("boom.png"));
@@ -3059,29 +3059,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					canvasGraphics.setColor(16711935);
 					canvasGraphics.fillRect(0, 0, 128, 128);
 					canvasGraphics.drawImage(boomSheet, 0 - i * 32, 0, Graphics.TOP | Graphics.LEFT);
-					canvasDirect.getPixels(boomSprites[i], 0, 32, 0, 0, 32, 32, 8888);
+					canvasDirect.getPixels(boomSprites[i], 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				}
 
 				Image itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("food.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
 				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasDirect.getPixels(foodPixels, 0, 32, 0, 0, 32, 32, 8888);
+				canvasDirect.getPixels(foodPixels, 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("flakjacket.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
 				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasDirect.getPixels(flakPixels, 0, 32, 0, 0, 32, 32, 8888);
+				canvasDirect.getPixels(flakPixels, 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("manholecover.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
 				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasDirect.getPixels(manholePixels, 0, 32, 0, 0, 32, 32, 8888);
+				canvasDirect.getPixels(manholePixels, 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				itemImage = ResourceArchive.buildImage(ResourceArchive.readResource("keycard.png"));
 				canvasGraphics.setColor(16711935);
 				canvasGraphics.fillRect(0, 0, 128, 128);
 				canvasGraphics.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasDirect.getPixels(keycardPixels, 0, 32, 0, 0, 32, 32, 8888);
+				canvasDirect.getPixels(keycardPixels, 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("create image int array error");
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawGameplay(Graphics g) {
 		if (subState == 0) {
 			// framePixels is drawn as a 176 × 176 ARGB block.
-			directGraphics.drawPixels(framePixels, true, 0, 176, 0, 0, 176, 176, 0, 8888);
+			directGraphics.drawPixels(framePixels, true, 0, 176, 0, 0, 176, 176, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 			player.render(g);
 			// player.hit paints the view solid red for this frame and forces a status-bar
 			// redraw.
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				System.out.println(new StringBuffer("sound type = ").append(type).toString());
 				players[soundIndex] = Manager.createPlayer(new ByteArrayInputStream(data),
 						type.equals("mid") ? "audio/midi" : "audio/x-wav");
-				if (players[soundIndex].getState() == 300) {
+				if (players[soundIndex].getState() == Player.PREFETCHED) {
 					players[soundIndex].deallocate();
 					return;
 				}
@@ -4304,11 +4304,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (players[soundIndex].getState()) {
 				// The fall-through is intentional: an unrealized player is realized, prefetched
 				// and started in turn. A started or closed player matches no case.
-				case 100:
+				case Player.UNREALIZED:
 					players[soundIndex].realize();
-				case 200:
+				case Player.REALIZED:
 					players[soundIndex].prefetch();
-				case 300:
+				case Player.PREFETCHED:
 					players[soundIndex].setMediaTime(1L);
 					players[soundIndex].start();
 				default:
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// With the cheat: Integer.MAX_VALUE money and all five stages selectable.
 		if (cheatDetected) {
-			money = 2147483647;
+			money = Integer.MAX_VALUE;
 			maxStage = 4;
 		}
 

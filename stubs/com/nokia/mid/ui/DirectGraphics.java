@@ -5,10 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import org.microemu.device.DisplayGraphics;
 
 /**
- * Stands in for the phone's Nokia UI API: the pixel access of a Graphics, with format 8888
- * (ARGB) and no manipulation, the only ones the game uses.
+ * Stands in for the phone's Nokia UI API: the pixel access of a Graphics, with format
+ * TYPE_INT_8888_ARGB and no manipulation, the only ones the game uses.
  */
 public final class DirectGraphics {
+
+    public static final int TYPE_INT_8888_ARGB = 8888;
 
     private final Graphics graphics;
 
