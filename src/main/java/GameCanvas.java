@@ -130,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cosTable = new int[] { 0, 1951, 3827, 5556, 7071, 8315, 9239, 9808, 10000, 9808, 9239, 8315, 7071, 5556, 3827,
 				1951, 0, -1951, -3827, -5556, -7071, -8315, -9239, -9808, -10000, -9808, -9239, -8315, -7071, -5556,
 				-3827, -1951 };
-		map = (byte[][]) null;
+		map = null;
 		enemies = null;
 		ceilingColor = 0;
 		floorColor = 0;
@@ -1490,8 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * maxWidth.
 	 */
 	public static final String wrapText(String text, Font font, int maxWidth) {
-		StringBuffer buffer;
-		(buffer = new StringBuffer(text)).append('|');
+		StringBuffer buffer = new StringBuffer(text).append('|');
 		int lineWidth = 0;
 		for (int index = 0; index < buffer.length(); ++index) {
 			char ch;
@@ -1788,7 +1787,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			do {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1L);
 				} catch (Exception e) {
 				}
@@ -2134,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		} else {
 			try {
-				int[] values = RecordStorage.readInts("MAOPTION", new int[1].length, 1);
+				int[] values = RecordStorage.readInts("MAOPTION", 1, 1);
 				soundEnabled = values[0] == 1;
 				return true;
 			} catch (Exception e) {
@@ -2426,9 +2424,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString(MenuText.mainMenuItems[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
 		String label = "声音 : ";
 		if (toggleOn) {
-			label = new StringBuffer(String.valueOf(label)).append("开").toString();
+			label = new StringBuffer(label).append("开").toString();
 		} else {
-			label = new StringBuffer(String.valueOf(label)).append("关").toString();
+			label = new StringBuffer(label).append("关").toString();
 		}
 
 		g.drawString(label, 88, 104, Graphics.TOP | Graphics.HCENTER);
@@ -3032,11 +3030,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// keeps the previous texture's colour.
 				Image textureImage = ResourceArchive.buildImage(ResourceArchive.readResource(textureName1));
 				Image canvasImage = Image.createImage(128, 128);
-				Graphics canvasGraphics;
-				(canvasGraphics = canvasImage.getGraphics()).drawImage(textureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				DirectGraphics canvasDirect;
-				(canvasDirect = DirectUtils.getDirectGraphics(canvasGraphics)).getPixels(worldTextures[0], 0, 128, 0, 0,
-						128, 128, DirectGraphics.TYPE_INT_8888_ARGB);
+				Graphics canvasGraphics = canvasImage.getGraphics();
+				canvasGraphics.drawImage(textureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				DirectGraphics canvasDirect = DirectUtils.getDirectGraphics(canvasGraphics);
+				canvasDirect.getPixels(worldTextures[0], 0, 128, 0, 0, 128, 128, DirectGraphics.TYPE_INT_8888_ARGB);
 				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName2)), 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvasDirect.getPixels(worldTextures[1], 0, 128, 0, 0, 128, 128, DirectGraphics.TYPE_INT_8888_ARGB);
 				canvasGraphics.drawImage(ResourceArchive.buildImage(ResourceArchive.readResource(textureName3)), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3049,7 +3046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 8; ++i) {
 					canvasGraphics.setColor(16711935);
 					canvasGraphics.fillRect(0, 0, 128, 128);
-					canvasGraphics.drawImage(monsterSheet, 0 - i * 32, 0, Graphics.TOP | Graphics.LEFT);
+					canvasGraphics.drawImage(monsterSheet, -i * 32, 0, Graphics.TOP | Graphics.LEFT);
 					canvasDirect.getPixels(monsterSprites[i], 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				}
 
@@ -3058,7 +3055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 3; ++i) {
 					canvasGraphics.setColor(16711935);
 					canvasGraphics.fillRect(0, 0, 128, 128);
-					canvasGraphics.drawImage(boomSheet, 0 - i * 32, 0, Graphics.TOP | Graphics.LEFT);
+					canvasGraphics.drawImage(boomSheet, -i * 32, 0, Graphics.TOP | Graphics.LEFT);
 					canvasDirect.getPixels(boomSprites[i], 0, 32, 0, 0, 32, 32, DirectGraphics.TYPE_INT_8888_ARGB);
 				}
 
@@ -3420,7 +3417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 计算视野内网格顶点的投影
 		for (int gridX = 0; gridX < 7; ++gridX) {
 			for (int gridY = 0; gridY < 7; ++gridY) {
-				computeView((long) ((gridX + viewCellX) * 30000), (long) ((gridY + viewCellY) * 30000));
+				computeView((gridX + viewCellX) * 30000, (gridY + viewCellY) * 30000);
 				if (depth >= 0L) {
 					// This squeezes depth into the range 0–15000 as 15000·d/(10000+d). For
 					// example, d = 10000 gives 7500, and one cell (30000) gives 11250. Points
@@ -3519,7 +3516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < enemies.length; ++i) {
 			if (!enemies[i].removed) {
 				int kind = enemies[i].kind;
-				computeView((long) enemies[i].posX, (long) enemies[i].posY);
+				computeView(enemies[i].posX, enemies[i].posY);
 				// Sprites are drawn only when they are 10000–140000 units ahead and within 50000
 				// units sideways.
 				if (depth > 10000L && depth < 140000L && screenX > -50000L && screenX < 50000L) {
@@ -3607,8 +3604,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										// y counts two-pixel rows upward from the bottom: the
 										// screen row is 176 - 2y, so y 44 is the centre row.
 										int rowIndex = (176 - (y << 1)) * 176;
-										framePixels[x + rowIndex] = pixel & -1;
-										framePixels[x + rowIndex + 176] = pixel & -1;
+										framePixels[x + rowIndex] = pixel;
+										framePixels[x + rowIndex + 176] = pixel;
 									}
 								}
 							}
@@ -4017,7 +4014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(-65536);
 				// Fills block pathOrder[menuIndex] at column (v % 8) × 22 and row (v / 8) × 30.
-				g.fillRect(0 + (pathOrder[menuIndex] - pathOrder[menuIndex] / 8 * 8) * 22, 0 + pathOrder[menuIndex] / 8 * 30,
+				g.fillRect(pathOrder[menuIndex] % 8 * 22, pathOrder[menuIndex] / 8 * 30,
 						22, 30);
 				drawHud(g);
 			}
@@ -4378,7 +4375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		} else {
 			try {
-				int[] values = RecordStorage.readInts("MutantAlert", new int[13].length, 1);
+				int[] values = RecordStorage.readInts("MutantAlert", 13, 1);
 				int offset = 0;
 				stage = values[offset++];
 				maxStage = values[offset++];

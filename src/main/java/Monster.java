@@ -372,7 +372,7 @@ public final class Monster {
      */
     public final void chase() {
         if (this.cooldown > 0) {
-            this.cooldown = (byte) (this.cooldown - 1);
+            --this.cooldown;
         }
 
         // chase never interrupts a walk or an attack in progress.

@@ -25,7 +25,7 @@ public final class RecordStorage {
 
         try {
             if ((recStore = RecordStore.openRecordStore(recName, true)).getNumRecords() == 0) {
-                recStore.addRecord((byte[]) null, 0, 0);
+                recStore.addRecord(null, 0, 0);
             } else {
                 byte[] data;
                 if ((data = recStore.getRecord(recNo)) != null) {

@@ -25,7 +25,7 @@ public final class ResourceArchive {
     }
 
     /**
-     * Fills the reflected CRC-32 table used by PNG; -306674912 is 0xEDB88320 as a signed int.
+     * Fills the reflected CRC-32 table used by PNG.
      */
     public static final void initCrcTable() {
         for (int n = 0; n < 256; n++) {
@@ -33,7 +33,7 @@ public final class ResourceArchive {
 
             for (int k = 0; k < 8; k++) {
                 if ((c & 1) == 1) {
-                    c = -306674912 ^ c >>> 1;
+                    c = 0xEDB88320 ^ c >>> 1;
                 } else {
                     c >>>= 1;
                 }
@@ -62,8 +62,7 @@ public final class ResourceArchive {
      * Big-endian, the byte order PNG uses for chunk lengths and CRCs.
      */
     public static final byte[] intToBytes(int value) {
-        byte[] bytes;
-        bytes = new byte[4];
+        byte[] bytes = new byte[4];
         bytes[0] = (byte) ((value >> 24) & 0xFF);
         bytes[1] = (byte) ((value >> 16) & 0xFF);
         bytes[2] = (byte) ((value >> 8) & 0xFF);
@@ -233,7 +232,7 @@ public final class ResourceArchive {
         System.arraycopy(header, 0, png, 0, header.length);
         // Width sits at bytes 16-19 and height at 20-23. Only the low two bytes of each are
         // replaced, so neither can exceed 65535.
-        int pos = 0 + header.length;
+        int pos = header.length;
 
         // 设回IHDR的宽度
         png[18] = imageData[0];
@@ -267,7 +266,7 @@ public final class ResourceArchive {
         png[pos++] = 84;
         png[pos++] = 69;
         // Unsigned 16-bit length; bytes 0x01, 0x80 give 384, which is 128 RGB entries.
-        int paletteSize = imageData[5] << 8 & '\uff00' | imageData[6] & 255;
+        int paletteSize = imageData[5] << 8 & 0xFF00 | imageData[6] & 255;
         System.arraycopy(imageData, 7, png, pos, paletteSize);
         pos += paletteSize;
 
